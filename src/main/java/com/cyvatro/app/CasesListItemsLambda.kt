@@ -1,0 +1,10 @@
+package com.cyvatro.app
+
+/**
+ * Returns null for every argument; Nothing? allows no other result.
+ */
+object CasesListItemsLambda : (Any?) -> Nothing? {
+
+    override fun invoke(it: Any?): Nothing? = null
+
+}

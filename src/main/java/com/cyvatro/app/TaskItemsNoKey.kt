@@ -1,0 +1,8 @@
+package com.cyvatro.app
+
+/**
+ * Returns null for every item, whatever is passed in.
+ */
+private object TaskItemsNoKey : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? = null
+}
