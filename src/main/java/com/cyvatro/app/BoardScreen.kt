@@ -18,6 +18,7 @@ import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.*
 import androidx.compose.runtime.*
+import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -57,28 +58,34 @@ fun BoardScreen() {
     val sp = remember { ctx.getSharedPreferences("board", Context.MODE_PRIVATE) }
 
     val cards = remember { mutableStateListOf<SpokenCard>() }
-    var hint by remember { mutableStateOf("Tap 🎤 and say everything in one go — " +
+    val hintS = remember { mutableStateOf("Tap 🎤 and say everything in one go — " +
         "e.g. “Task review the plaint connected with TS 120 of 2024 on Friday, give it to Kiran. " +
         "Also an appointment with Sunil Roy Monday 5 pm.”") }
-    var busy by remember { mutableStateOf(false) }
+    var hint by hintS
+    val busyS = remember { mutableStateOf(false) }
+    val busy by busyS
 
     // One speech language for the whole board. Default is English; the
     // chosen language is remembered across sessions.
-    var lang by remember {
+    val langS = remember {
         // With no "lang" saved, the "bn" flag decides: true gives Bengali, false or absent gives
         // English.
         mutableStateOf(sp.getString("lang", null)
             ?: if (sp.getBoolean("bn", false)) "bn-IN" else "en-IN")
     }
-    var langMenu by remember { mutableStateOf(false) }
+    val lang by langS
+    val langMenuS = remember { mutableStateOf(false) }
+    var langMenu by langMenuS
     val bn = lang == "bn-IN"
-    var talk by remember { mutableStateOf(sp.getBoolean("talk", true)) }
+    val talkS = remember { mutableStateOf(sp.getBoolean("talk", true)) }
+    var talk by talkS
     var typed by remember { mutableStateOf("") }
     var fixing by remember { mutableStateOf<Pair<SpokenCard, String>?>(null) }
     var fixValue by remember { mutableStateOf("") }
     var speakingField by remember { mutableStateOf<Pair<SpokenCard, String>?>(null) }
     var showGuide by remember { mutableStateOf(false) }
-    var tts by remember { mutableStateOf<TextToSpeech?>(null) }
+    val ttsS = remember { mutableStateOf<TextToSpeech?>(null) }
+    var tts by ttsS
 
     // ── voice in / out ──────────────────────────────────────────────────
     DisposableEffect(Unit) {
@@ -90,96 +97,9 @@ fun BoardScreen() {
         onDispose { engine?.stop(); engine?.shutdown() }
     }
 
-    fun say(text: String) {
-        val e = tts
-        if (talk && e != null && text.isNotBlank()) {
-            // Replies are spoken in the board's language.
-            e.setLanguage(Locale.forLanguageTag(lang))
-            e.speak(text, TextToSpeech.QUEUE_FLUSH, null, "sp")
-        }
-    }
-
-    // Sends the sentence plus all pending cards to the server. The reply's cards replace every
-    // pending card, so a pending card the server leaves out is dropped.
-    suspend fun understand(said: String) {
-        busy = true; hint = "Understanding…"
-        try {
-            // Only pending cards go to the server; created ones are never reinterpreted.
-            val arr = JSONArray(); cards.filter { it.created == null }.forEach { arr.put(it.forServer()) }
-            val j = Api.post("staff/board", mapOf("do" to "understand", "text" to said,
-                "cards" to arr.toString(), "lang" to lang))
-            // Cards already created are kept, after the newly understood ones.
-            val kept = cards.filter { it.created != null }
-            cards.clear()
-            val got = j.optJSONArray("cards")
-            // If the reply has no "cards" array, the board keeps only the created cards.
-            if (got != null) for (i in 0 until got.length()) cards.add(SpokenCard(got.getJSONObject(i)))
-            cards.addAll(kept)
-            val pending = cards.filter { it.created == null }
-            val firstBad = pending.firstOrNull { it.missing.isNotEmpty() }
-            // The number matches the 1-based badge in CardView. If the second card shown is the
-            // first pending one missing "date", the reply ends with "Card 2 still needs date."
-            val reply = (j.optString("reply") +
-                (if (firstBad != null) " Card ${cards.indexOf(firstBad) + 1} still needs " +
-                    firstBad.missing.joinToString(", ") + "."
-                else if (pending.isNotEmpty()) " Say OK or tap Create all." else "")).trim()
-            hint = reply.ifBlank { "Done." }; say(reply)
-        } catch (e: ApiException) { hint = e.message ?: "No connection to the office server." }
-        // Reached after success or an ApiException, so the Speak and Create all buttons are
-        // enabled again.
-        busy = false; save(cards, sp)
-    }
-
-    // Returns true only when the server answers ok. A card that is created, has an error or still
-    // misses fields returns false without a request.
-    suspend fun create(card: SpokenCard): Boolean {
-        if (card.created != null || card.error != null || card.missing.isNotEmpty()) return false
-        card.busy = true
-        var ok = true
-        try {
-            val body = mutableMapOf<String, Any>(
-                "do" to "create", "id" to 0, "type" to card.type, "text" to ""
-            )
-            // Fields are put after the fixed keys, so a field named "type" replaces card.type in
-            // the body. Null fields are left out, and every value is sent as a string.
-            card.fields.keys().forEach { if (!card.fields.isNull(it)) body[it] = card.fields[it].toString() }
-            val j = Api.post("staff/board", body)
-            // A blank label still marks the card created, as "Created".
-            if (j.optBoolean("ok")) card.created = j.optString("label").ifBlank { "Created" }
-            else { card.error = j.optString("error").ifBlank { "Could not create." }; ok = false }
-        } catch (ex: ApiException) { card.error = ex.message; ok = false }
-        finally { card.busy = false; save(cards, sp) }
-        return ok
-    }
-
-    suspend fun createAll() {
-        var made = 0; var needing = 0
-        // Iterates a copy, because cards can be deleted from the list while a create call is
-        // suspended. Cards are created one request at a time, in board order.
-        for (c in cards.toList()) {
-            if (c.created != null) continue
-            // Every pending card that fails or is skipped by create counts as needing details.
-            if (create(c)) made++ else needing++
-        }
-        // With made = 2 and needing = 1 this gives "Created 2 items. 1 still need details (red)."
-        val msg = if (made > 0)
-            "Created $made item${if (made > 1) "s" else ""}" +
-                (if (needing > 0) ". $needing still need details (red)." else ".")
-        else if (needing > 0) "Nothing created — fill the red lines first."
-        else "Nothing to create."
-        hint = msg; say(msg)
-    }
-
-    suspend fun heard(said: String) {
-        val s = said.trim()
-        if (s.isEmpty()) return
-        // Lowercased, with trailing . ! ? and the danda removed: "Create all." becomes "create
-        // all" and "OK!" becomes "ok", and both match OK_WORDS.
-        val norm = s.lowercase().trimEnd('.', '!', '?', '।').trim()
-        // Anything that is not a confirmation goes to the server as typed or spoken, without the
-        // lowercasing.
-        if (OK_WORDS.matches(norm)) createAll() else understand(s)
-    }
+    // The board's logic lives in the boardScreen* functions below; these name it for the UI.
+    suspend fun heard(said: String) = heardSpeechFirst(said, cards, sp, hintS, talkS, ttsS, langS, busyS)
+    suspend fun createAll() = createAllSpeech(cards, sp, hintS, talkS, ttsS, langS)
 
     val speech = rememberLauncherForActivityResult(
         ActivityResultContracts.StartActivityForResult()
@@ -198,9 +118,9 @@ fun BoardScreen() {
                 // An answer spoken for one field goes into that field, then the card is checked again.
                 val (card, key) = target
                 // A field answer is stored as spoken and is not sent through understand().
-                card.fields.put(key, said)
-                recheck(card, cards, sp)
-            } else heard(said)
+                card.answers.put(key, said)
+                boardScreenRecheck(cards, sp, card)
+            } else heardSpeechSecond(said, cards, sp, hintS, talkS, ttsS, langS, busyS)
         }
     }
 
@@ -233,7 +153,7 @@ fun BoardScreen() {
                 val c = SpokenCard(arr.getJSONObject(i))
                 cards.add(c)
                 // Restored cards are checked against the server again.
-                recheck(c, cards, sp)
+                boardScreenRecheck(cards, sp, c)
             }
             if (cards.isNotEmpty())
                 hint = "Your cards from last time are below. Speak to add or correct, or tap ✔ Create all."
@@ -266,13 +186,7 @@ fun BoardScreen() {
                         .substringBefore(" (") + " ▾")
                 }
                 DropdownMenu(expanded = langMenu, onDismissRequest = { langMenu = false }) {
-                    SPEAK_LANGS.forEach { (code, name) ->
-                        DropdownMenuItem(
-                            text = { Text(name) },
-                            onClick = {
-                                lang = code; sp.edit().putString("lang", code).apply(); langMenu = false
-                            })
-                    }
+                    LanguageMenuItems(sp, langS, langMenuS)
                 }
             }
             OutlinedButton(
@@ -312,7 +226,7 @@ fun BoardScreen() {
             if (cards.any { it.created != null }) {
                 TextButton(onClick = {
                     cards.removeAll { it.created != null }
-                    save(cards, sp); hint = "Cleared — the records themselves are kept."
+                    boardScreenSave(cards, sp); hint = "Cleared — the records themselves are kept."
                 }) { Text("Clear") }
             }
             Button(onClick = { scope.launch { createAll() } },
@@ -348,12 +262,9 @@ fun BoardScreen() {
             // card.key must be unique among the cards, as LazyColumn rejects duplicate keys.
             itemsIndexed(cards, key = { _, it -> it.key }) { i, card ->
                 CardView(i, card,
-                    onType = {
-                        card.type = it; card.fields.put("type", it)
-                        scope.launch { recheck(card, cards, sp) }
-                    },
-                    onDelete = { cards.remove(card); save(cards, sp) },
-                    onCreate = { scope.launch { create(card) } },
+                    onType = TypeSelectedCallback(card, scope, cards, sp),
+                    onDelete = RemoveCardAction(cards, card, sp),
+                    onCreate = { scope.launch { boardScreenCreate(cards, sp, card) } },
                     onEdit = { key -> fixing = card to key; fixValue = "" },
                     onSay = { key -> speakingField = card to key
                         listen("Speak — I stop when you pause") })
@@ -377,11 +288,11 @@ fun BoardScreen() {
                 if (v.isNotEmpty()) {
                     // A typed type changes card.type only. The key is removed from missing right
                     // away so the line stops showing red before the recheck replies.
-                    if (key == "type") card.type = v else card.fields.put(key, v)
-                    card.missing.remove(key)
-                    scope.launch { recheck(card, cards, sp) }
+                    if (key == "type") card.type = v else card.answers.put(key, v)
+                    card.missing -= key
+                    scope.launch { boardScreenRecheck(cards, sp, card) }
                     // Saved now, and saved again when the recheck finishes.
-                    save(cards, sp)
+                    boardScreenSave(cards, sp)
                 }
                 fixing = null
             }) { Text("OK") } },
@@ -511,7 +422,7 @@ val SPEAK_LANGS = listOf(
 )
 
 // Asks the server to check the card again and updates the card from its reply.
-private suspend fun recheck(card: SpokenCard, cards: MutableList<SpokenCard>, sp: SharedPreferences) {
+internal suspend fun boardScreenRecheck(cards: MutableList<SpokenCard>, sp: SharedPreferences, card: SpokenCard) {
     // The card is sent by its key with its answers and original sentence. A reply updates it; an
     // ApiException is shown as the card's error.
     card.busy = true
@@ -522,11 +433,114 @@ private suspend fun recheck(card: SpokenCard, cards: MutableList<SpokenCard>, sp
             "said" to card.said))
         card.update(j)
     } catch (e: ApiException) { card.error = e.message }
-    finally { card.busy = false; save(cards, sp) }
+    finally { card.busy = false; boardScreenSave(cards, sp) }
 }
 
-private fun save(cards: MutableList<SpokenCard>, sp: SharedPreferences) {
+internal fun boardScreenSave(cards: MutableList<SpokenCard>, sp: SharedPreferences) {
     // Only pending cards are stored, so created cards are not brought back on the next open.
     val arr = JSONArray(); cards.filter { it.created == null }.forEach { arr.put(it.forServer()) }
     sp.edit().putString("cards2", arr.toString()).apply()
+}
+
+private fun boardScreenSay(talk: Boolean, tts: TextToSpeech?, lang: String, text: String) {
+    val e = tts
+    if (talk && e != null && text.isNotBlank()) {
+        // Replies are spoken in the board's language.
+        e.setLanguage(Locale.forLanguageTag(lang))
+        e.speak(text, TextToSpeech.QUEUE_FLUSH, null, "sp")
+    }
+}
+
+// Sends the sentence plus all pending cards to the server. The reply's cards replace every
+// pending card, so a pending card the server leaves out is dropped.
+private suspend fun boardScreenUnderstand(
+    cards: SnapshotStateList<SpokenCard>, sp: SharedPreferences, hintS: MutableState<String>, talkS: MutableState<Boolean>,
+    ttsS: MutableState<TextToSpeech?>, langS: MutableState<String>, busyS: MutableState<Boolean>, said: String,
+) {
+    var hint by hintS; var busy by busyS; val lang by langS
+    busy = true; hint = "Understanding…"
+    try {
+        // Only pending cards go to the server; created ones are never reinterpreted.
+        val arr = JSONArray(); cards.filter { it.created == null }.forEach { arr.put(it.forServer()) }
+        val j = Api.post("staff/board", mapOf("do" to "understand", "text" to said,
+            "cards" to arr.toString(), "lang" to lang))
+        // Cards already created are kept, after the newly understood ones.
+        val kept = cards.filter { it.created != null }
+        cards.clear()
+        val got = j.optJSONArray("cards")
+        // If the reply has no "cards" array, the board keeps only the created cards.
+        if (got != null) for (i in 0 until got.length()) cards.add(SpokenCard(got.getJSONObject(i)))
+        cards.addAll(kept)
+        val pending = cards.filter { it.created == null }
+        val firstBad = pending.firstOrNull { it.missing.isNotEmpty() }
+        // The number matches the 1-based badge in CardView. If the second card shown is the
+        // first pending one missing "date", the reply ends with "Card 2 still needs date."
+        val reply = (j.optString("reply") +
+            (if (firstBad != null) " Card ${cards.indexOf(firstBad) + 1} still needs " +
+                firstBad.missing.joinToString(", ") + "."
+            else if (pending.isNotEmpty()) " Say OK or tap Create all." else "")).trim()
+        hint = reply.ifBlank { "Done." }; boardScreenSay(talkS.value, ttsS.value, lang, reply)
+    } catch (e: ApiException) { hint = e.message ?: "No connection to the office server." }
+    // Reached after success or an ApiException, so the Speak and Create all buttons are
+    // enabled again.
+    busy = false; boardScreenSave(cards, sp)
+}
+
+// Returns true only when the server answers ok. A card that is created, has an error or still
+// misses fields returns false without a request.
+internal suspend fun boardScreenCreate(cards: SnapshotStateList<SpokenCard>, sp: SharedPreferences, card: SpokenCard): Boolean {
+    if (card.created != null || card.error != null || card.missing.isNotEmpty()) return false
+    card.busy = true
+    var ok = true
+    try {
+        val body = mutableMapOf<String, Any>(
+            "do" to "create", "id" to 0, "type" to card.type, "text" to ""
+        )
+        // Fields are put after the fixed keys, so a field named "type" replaces card.type in
+        // the body. Null fields are left out, and every value is sent as a string.
+        card.fields.keys().forEach { if (!card.fields.isNull(it)) body[it] = card.fields[it].toString() }
+        val j = Api.post("staff/board", body)
+        // A blank label still marks the card created, as "Created".
+        if (j.optBoolean("ok")) card.created = j.optString("label").ifBlank { "Created" }
+        else { card.error = j.optString("error").ifBlank { "Could not create." }; ok = false }
+    } catch (ex: ApiException) { card.error = ex.message; ok = false }
+    finally { card.busy = false; boardScreenSave(cards, sp) }
+    return ok
+}
+
+internal suspend fun boardScreenCreateAll(
+    cards: SnapshotStateList<SpokenCard>, sp: SharedPreferences, hintS: MutableState<String>, talkS: MutableState<Boolean>,
+    ttsS: MutableState<TextToSpeech?>, langS: MutableState<String>,
+) {
+    var hint by hintS
+    var made = 0; var needing = 0
+    // Iterates a copy, because cards can be deleted from the list while a create call is
+    // suspended. Cards are created one request at a time, in board order.
+    for (c in cards.toList()) {
+        if (c.created != null) continue
+        // Every pending card that fails or is skipped by create counts as needing details.
+        if (boardScreenCreate(cards, sp, c)) made++ else needing++
+    }
+    // With made = 2 and needing = 1 this gives "Created 2 items. 1 still need details (red)."
+    val msg = if (made > 0)
+        "Created $made item${if (made > 1) "s" else ""}" +
+            (if (needing > 0) ". $needing still need details (red)." else ".")
+    else if (needing > 0) "Nothing created — fill the red lines first."
+    else "Nothing to create."
+    hint = msg; boardScreenSay(talkS.value, ttsS.value, langS.value, msg)
+}
+
+internal suspend fun boardScreenHeard(
+    cards: SnapshotStateList<SpokenCard>, sp: SharedPreferences, hintS: MutableState<String>, talkS: MutableState<Boolean>,
+    ttsS: MutableState<TextToSpeech?>, langS: MutableState<String>, busyS: MutableState<Boolean>, said: String,
+) {
+    val s = said.trim()
+    if (s.isEmpty()) return
+    // Lowercased, with trailing . ! ? and the danda removed: "Create all." becomes "create
+    // all" and "OK!" becomes "ok", and both match OK_WORDS.
+    val norm = s.lowercase().trimEnd('.', '!', '?', '।').trim()
+    // Anything that is not a confirmation goes to the server as typed or spoken, without the
+    // lowercasing.
+    if (OK_WORDS.matches(norm)) boardScreenCreateAll(cards, sp, hintS, talkS, ttsS, langS)
+    else boardScreenUnderstand(cards, sp, hintS, talkS, ttsS, langS, busyS, s)
 }

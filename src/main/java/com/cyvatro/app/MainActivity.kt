@@ -64,10 +64,10 @@ class MainActivity : ComponentActivity() {
                 val signOut = { Session.clear(); signedIn = false; publicView = false }
                 when {
                     // Signed in as a STAFF member -> the office portal. Otherwise -> the client app.
-                    signedIn && Session.isStaff() -> StaffHome(onSignOut = signOut)
+                    signedIn && Session.isStaff -> StaffHome(onSignOut = signOut)
                     signedIn -> ClientHome(onSignOut = signOut)
                     publicView -> PublicHome(onBack = { publicView = false })
-                    else -> LoginScreen(onSignedIn = { signedIn = true }, onPublic = { publicView = true })
+                    else -> LoginScreen(onDone = { signedIn = true }, onGuest = { publicView = true })
                 }
             }
         }

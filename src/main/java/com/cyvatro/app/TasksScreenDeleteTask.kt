@@ -1,7 +1,7 @@
 package com.cyvatro.app
 
 /** Deletes a task; on failure it is shown again and the error message is set. */
-private class TasksScreenDeleteTask(
+class TasksScreenDeleteTask(
     private val id: Int,
     private val gone: androidx.compose.runtime.snapshots.SnapshotStateList<Int>,
     private val msgDelegate: androidx.compose.runtime.MutableState<String?>,

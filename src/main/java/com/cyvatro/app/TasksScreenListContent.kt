@@ -22,12 +22,12 @@ import androidx.compose.ui.unit.dp
 import org.json.JSONObject
 
 /** Task list of TasksScreen; tasks whose id is in [gone] are hidden. */
-private class TasksScreenListContent(
+class TasksScreenListContent(
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val onOpen: (JSONObject) -> Unit,
     private val gone: androidx.compose.runtime.snapshots.SnapshotStateList<Int>,
     private val showDelegate: androidx.compose.runtime.MutableState<String>,
-    private val undoDelegate: androidx.compose.runtime.MutableState<Pair<JSONObject, Boolean>>,
+    private val undoDelegate: androidx.compose.runtime.MutableState<Pair<JSONObject, Boolean>?>,
     private val msgDelegate: androidx.compose.runtime.MutableState<String?>,
     private val confirmDeleteDelegate: androidx.compose.runtime.MutableState<JSONObject?>,
 ) {
@@ -50,14 +50,10 @@ private class TasksScreenListContent(
                 val tid = t.getInt("id")
                 val completed = t.str("status") == "completed"
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    // Ticking only hides the row and stores the task with its new checked value
-                    // for undo; the status itself is not changed here.
+                    // Ticking hides the row, shows the Undo chip and sends the new status.
                     Checkbox(
                         checked = completed,
-                        onCheckedChange = { checked ->
-                            gone.add(tid)
-                            undoDelegate.value = t to checked
-                        }
+                        onCheckedChange = taskToggleCallback(t, gone, scope, undoDelegate, msgDelegate)
                     )
                     Box(Modifier.weight(1f)) {
                         // Blank parts are dropped, so a task with only a case number and content
@@ -70,7 +66,7 @@ private class TasksScreenListContent(
                                 t.str("content")
                             ).filter { it.isNotBlank() }.joinToString(" · "),
                             sub = if (t.str("due_date").isNotBlank()) nice(t.str("due_date")) else "",
-                            subColor = if (t.str("priority") == "high") Color(0xFFB91C1C) else navy,
+                            color = if (t.str("priority") == "high") Color(0xFFB91C1C) else navy,
                             onClick = { onOpen(t) }
                         )
                     }

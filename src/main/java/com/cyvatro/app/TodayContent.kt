@@ -13,7 +13,7 @@ import org.json.JSONObject
  * Each count is read with optInt, so a missing or non-numeric key shows 0 instead of throwing.
  */
 @Composable
-private fun TodayContent(d: JSONObject, onDate: (String) -> Unit, today: String, tmr: String, onTab: (Int) -> Unit, onPage: (String) -> Unit) {
+fun TodayContent(d: JSONObject, onDate: (String) -> Unit, today: String, tmr: String, onTab: (Int) -> Unit, onPage: (String) -> Unit) {
     Column(Modifier.padding(horizontal = 12.dp, vertical = 6.dp)) {
         // Both tiles in each row take weight 1f, so every row splits into two equal halves.
         Row {

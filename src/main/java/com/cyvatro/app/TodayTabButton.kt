@@ -5,7 +5,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun TodayTabButton(onTab: (Int) -> Unit) {
+fun TodayTabButton(onTab: (Int) -> Unit) {
     // Tab index 3 is the same one the "Tasks due" tile opens.
     TextButton(onClick = { onTab(3) }) { Text("Today") }
 }

@@ -1,0 +1,57 @@
+package com.cyvatro.app
+
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.runBlocking
+import office.Office
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The tests' one helper: starts the office stand-in in-process, signs in, starts MainActivity. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    @get:Rule val rule = createEmptyComposeRule()
+    lateinit var office: Office
+
+    @Before fun startOffice() {
+        office = Office().start()
+        Api.base = "http://127.0.0.1:${office.port}/"
+        Session.clear()
+    }
+
+    @After fun stopOffice() = office.stop()
+
+    /** Signs in as "staff" or "client" through the stand-in (or not at all), then starts the app. */
+    fun launch(signIn: String? = null): ActivityScenario<MainActivity> {
+        if (signIn != null) runBlocking {
+            Session.init(ApplicationProvider.getApplicationContext())
+            val t = if (signIn == "staff") Api.post("auth/password", mapOf("login" to "kiran", "password" to "court-2024"))
+            else Api.post("auth/start", mapOf("login" to "arun.sen@example.com"))
+            val r = Api.post("auth/verify", mapOf("ticket" to t.getString("ticket"), "code" to office.lastCode))
+            Session.save(r.getString("token"), r.getJSONObject("user"))
+        }
+        return ActivityScenario.launch(MainActivity::class.java)
+    }
+
+    fun has(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+
+    fun waitFor(text: String) = rule.waitUntil(10_000) { has(text) }
+
+    fun click(text: String) {
+        waitFor(text)
+        rule.onAllNodesWithText(text, substring = true).onFirst().performClick()
+    }
+
+    fun type(label: String, text: String) {
+        waitFor(label)
+        rule.onAllNodesWithText(label, substring = true).onFirst().performTextInput(text)
+    }
+}
