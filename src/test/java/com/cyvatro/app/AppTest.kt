@@ -1,10 +1,13 @@
 package com.cyvatro.app
 
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
@@ -14,9 +17,11 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /** The tests' one helper: starts the office stand-in in-process, signs in, starts MainActivity. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h1200dp")
 abstract class AppTest {
     @get:Rule val rule = createEmptyComposeRule()
     lateinit var office: Office
@@ -31,14 +36,16 @@ abstract class AppTest {
 
     /** Signs in as "staff" or "client" through the stand-in (or not at all), then starts the app. */
     fun launch(signIn: String? = null): ActivityScenario<MainActivity> {
-        if (signIn != null) runBlocking {
-            Session.init(ApplicationProvider.getApplicationContext())
-            val t = if (signIn == "staff") Api.post("auth/password", mapOf("login" to "kiran", "password" to "court-2024"))
-            else Api.post("auth/start", mapOf("login" to "arun.sen@example.com"))
-            val r = Api.post("auth/verify", mapOf("ticket" to t.getString("ticket"), "code" to office.lastCode))
-            Session.save(r.getString("token"), r.getJSONObject("user"))
-        }
+        if (signIn != null) signIn(signIn)
         return ActivityScenario.launch(MainActivity::class.java)
+    }
+
+    fun signIn(who: String) = runBlocking {
+        Session.init(ApplicationProvider.getApplicationContext())
+        val t = if (who == "staff") Api.post("auth/password", mapOf("login" to "kiran", "password" to "court-2024"))
+        else Api.post("auth/start", mapOf("login" to "arun.sen@example.com"))
+        val r = Api.post("auth/verify", mapOf("ticket" to t.getString("ticket"), "code" to office.lastCode))
+        Session.save(r.getString("token"), r.getJSONObject("user"))
     }
 
     fun has(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
@@ -47,11 +54,11 @@ abstract class AppTest {
 
     fun click(text: String) {
         waitFor(text)
-        rule.onAllNodesWithText(text, substring = true).onFirst().performClick()
+        rule.onAllNodesWithText(text, substring = true).onFirst().apply { runCatching { performScrollTo() } }.performClick()
     }
 
     fun type(label: String, text: String) {
         waitFor(label)
-        rule.onAllNodesWithText(label, substring = true).onFirst().performTextInput(text)
+        rule.onAllNodes(hasText(label, substring = true) and hasSetTextAction()).onFirst().apply { runCatching { performScrollTo() } }.performTextReplacement(text)
     }
 }
