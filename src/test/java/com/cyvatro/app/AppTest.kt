@@ -52,9 +52,9 @@ abstract class AppTest {
 
     fun waitFor(text: String) = rule.waitUntil(10_000) { has(text) }
 
-    fun click(text: String) {
+    fun click(text: String, exact: Boolean = false) {
         waitFor(text)
-        rule.onAllNodesWithText(text, substring = true).onFirst().apply { runCatching { performScrollTo() } }.performClick()
+        rule.onAllNodesWithText(text, substring = !exact).onFirst().apply { runCatching { performScrollTo() } }.performClick()
     }
 
     fun type(label: String, text: String) {
