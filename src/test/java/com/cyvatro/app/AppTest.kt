@@ -21,7 +21,8 @@ import org.robolectric.annotation.Config
 
 /** The tests' one helper: starts the office stand-in in-process, signs in, starts MainActivity. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h1200dp")
+// A tall screen, set by size bucket: a width or height qualifier makes dialogs with a text field hang.
+@Config(qualifiers = "xlarge")
 abstract class AppTest {
     @get:Rule val rule = createEmptyComposeRule()
     lateinit var office: Office
