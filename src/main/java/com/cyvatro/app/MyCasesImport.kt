@@ -73,7 +73,8 @@ internal fun ImportCasesScreen() {
                     busy.value = true
                     try {
                         val r = Api.post("staff/mycases-import", mapOf("file" to file))
-                        msg.value = "Imported ${r.optInt("added")} cases."; plan.value = null
+                        val n = r.optInt("added")
+                        msg.value = "Imported $n case${if (n == 1) "" else "s"}."; plan.value = null
                     } catch (e: ApiException) { msg.value = e.message }
                     busy.value = false
                 }
