@@ -249,16 +249,18 @@ private fun TaskScreen(t: JSONObject) {
     val scope = rememberCoroutineScope()
     var done by remember { mutableStateOf(str(t, "status") == "completed") }
     val msg = remember { mutableStateOf<String?>(null) }
-    Column {
-        Details(JSONObject(t.toString()).put("status", if (done) "Done" else "Open"), "title", "Case" to "case_number",
-            "Due" to "due_date", "For" to "assigned_names", "Priority" to "priority", "Status" to "status", "Notes" to "content")
+    Column(Modifier.fillMaxSize()) {
+        Box(Modifier.weight(1f)) {
+            Details(JSONObject(t.toString()).put("status", if (done) "Done" else "Open"), "title", "Case" to "case_number",
+                "Due" to "due_date", "For" to "assigned_names", "Priority" to "priority", "Status" to "status", "Notes" to "content")
+        }
+        msg.value?.let { Text(it, Modifier.padding(horizontal = 12.dp), color = Color(0xFFB91C1C)) }
+        Button({
+            scope.launch { msg.value = null; markTaskDone(done, t, msg); if (msg.value == null) done = !done }
+        }, Modifier.padding(12.dp), colors = ButtonDefaults.buttonColors(containerColor = teal)) {
+            Text(if (done) "Reopen task" else "Mark done")
+        }
     }
-    Button({
-        scope.launch { msg.value = null; markTaskDone(done, t, msg); if (msg.value == null) done = !done }
-    }, Modifier.padding(12.dp), colors = ButtonDefaults.buttonColors(containerColor = teal)) {
-        Text(if (done) "Reopen task" else "Mark done")
-    }
-    msg.value?.let { Text(it, color = Color(0xFFB91C1C)) }
 }
 
 /** The staff notifications: open a link or the reader, delete (the row comes back if that fails). */
