@@ -33,12 +33,18 @@ abstract class AppTest {
         Session.clear()
     }
 
-    @After fun stopOffice() = office.stop()
+    private val started = mutableListOf<ActivityScenario<MainActivity>>()
+
+    /** Closes what the test started, so that no screen (a blinking cursor, say) outlives it. */
+    @After fun stopOffice() {
+        started.forEach { it.close() }
+        office.stop()
+    }
 
     /** Signs in as "staff" or "client" through the stand-in (or not at all), then starts the app. */
     fun launch(signIn: String? = null): ActivityScenario<MainActivity> {
         if (signIn != null) signIn(signIn)
-        return ActivityScenario.launch(MainActivity::class.java)
+        return ActivityScenario.launch(MainActivity::class.java).also { started += it }
     }
 
     fun signIn(who: String) = runBlocking {
