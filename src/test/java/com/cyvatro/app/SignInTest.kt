@@ -29,6 +29,7 @@ class SignInTest : AppTest() {
         val first = office.lastCode
         click("Resend code")
         rule.waitUntil(10_000) { office.lastCode != first }
+        waitFor("Sign in")
         type("Code from your e-mail", office.lastCode.chunked(3).joinToString(" "))
         waitFor("MAT 45 of 2023")
         assertEquals("Arun Sen", Session.name)

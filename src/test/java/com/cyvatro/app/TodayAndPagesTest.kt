@@ -49,7 +49,8 @@ class TodayAndPagesTest : AppTest() {
         assertEquals("https://court.example/orders/120", shadowOf(app).nextStartedActivity.dataString)
         click("Hearing moved")
         waitFor("Close")
-        waitFor("for the mediation report.")
+        click("Close")
+        rule.waitUntil { !has("Close") }
     }
 
     @Test fun aDeletedNotificationGoesAndARefusedDeleteComesBack() {
