@@ -177,10 +177,13 @@ class Office(seed: File = File("stubs/office/seed.json")) {
     private fun hearings(c: JSONObject) = c.getJSONArray("hearings").let { h -> List(h.length()) { h.getJSONObject(it) } }.sortedBy { it.getString("hearing_date") }
     private fun nextHearing(c: JSONObject) = hearings(c).firstOrNull { it.getString("hearing_date") >= today.toString() }
 
-    private fun caseRow(c: JSONObject) = JSONObject().put("id", c.getInt("id")).put("case_number", c.getString("case_number"))
-        .put("title", c.optString("title")).put("court_name", c.optString("court_name")).put("priority", c.optBoolean("priority"))
-        .put("next_hearing_date", nextHearing(c)?.getString("hearing_date").orEmpty())
-        .put("fixed_for", nextHearing(c)?.optString("fixed_for").orEmpty()).put("client_name", clientName(c.optInt("client_id")))
+    private fun caseRow(c: JSONObject): JSONObject {
+        val next = nextHearing(c)
+        return JSONObject().put("id", c.getInt("id")).put("case_number", c.getString("case_number"))
+            .put("title", c.optString("title")).put("court_name", c.optString("court_name")).put("priority", c.optBoolean("priority"))
+            .put("next_hearing_date", next?.getString("hearing_date").orEmpty())
+            .put("fixed_for", next?.optString("fixed_for").orEmpty()).put("client_name", clientName(c.optInt("client_id")))
+    }
 
     private fun caseDetail(c: JSONObject): JSONObject {
         val d = caseRow(c)
@@ -245,17 +248,13 @@ class Office(seed: File = File("stubs/office/seed.json")) {
     }
 
     private fun pending(): JSONObject {
-        val overdue = tasks.filter { it.getString("status") != "completed" && it.optString("due_date").let { d -> d.isNotEmpty() && d < today.toString() } }
-            .map { agendaTask(it) }
+        val overdue = agenda(LocalDate.of(1900, 1, 1), today.minusDays(1)).filter { it.getString("type") == "task" }
         val groups = listOf("Overdue" to overdue, "Today" to agenda(today, today), "Tomorrow" to agenda(today.plusDays(1), today.plusDays(1)),
             "Next 7 days" to agenda(today.plusDays(2), today.plusDays(7)))
         return JSONObject().put("groups", JSONArray(groups.filter { it.second.isNotEmpty() }.map { (label, items) ->
             JSONObject().put("label", label).put("items", JSONArray(items))
         }))
     }
-
-    private fun agendaTask(t: JSONObject) = agenda(LocalDate.parse(t.getString("due_date")), LocalDate.parse(t.getString("due_date")))
-        .first { it.getString("type") == "task" && it.getInt("id") == t.getInt("id") }
 
     private fun today(): JSONObject {
         val t = today.toString(); val tmr = today.plusDays(1).toString()
