@@ -147,11 +147,11 @@ fun BoardScreen() {
         val saved = sp.getString("cards2", null)
         if (!saved.isNullOrBlank()) try {
             val arr = JSONArray(saved)
-            for (i in 0 until arr.length()) {
-                // Each restored card is added and then rechecked before the next one, so cards
-                // appear one by one as each server call returns.
-                val c = SpokenCard(arr.getJSONObject(i))
-                cards.add(c)
+            // Every saved card is read and shown before the first recheck, whose save would
+            // otherwise store only the cards restored so far.
+            val restored = (0 until arr.length()).map { SpokenCard(arr.getJSONObject(it)) }
+            cards.addAll(restored)
+            for (c in restored) {
                 // Restored cards are checked against the server again.
                 boardScreenRecheck(cards, sp, c)
             }

@@ -123,9 +123,9 @@ fun CalendarScreen(nav: CalNav) {
     fun shift(n: Int) {
         val c = cur.clone() as Calendar
         c.add(when (view) { "year" -> Calendar.YEAR; "day" -> Calendar.DAY_OF_MONTH; else -> Calendar.MONTH }, n)
-        // In day view, picked follows cur so the month grid highlights the same day after
-        // switching back.
-        cur = c; if (view == "day") picked = ymd.format(c.time)
+        // In day and month view, picked follows cur, so the list under the month grid shows a day of
+        // the range just fetched and the grid highlights the same day after switching back.
+        cur = c; if (view != "year") picked = ymd.format(c.time)
     }
     Column(Modifier.verticalScroll(rememberScrollState()).padding(12.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {

@@ -235,7 +235,7 @@ import kotlinx.coroutines.launch
                             // The old code is cleared first. With a password set, the password
                             // request is repeated. Otherwise start() re-sends login, name and
                             // mobile as they are now.
-                            TextButton({ code = ""; if (password.isNotEmpty()) pw() else start() }) { Text("Resend code") }
+                            TextButton({ code = ""; if (password.isNotEmpty()) pw() else start() }, enabled = !busy) { Text("Resend code") }
                             // Clearing the password here makes a later resend go through start()
                             // rather than pw().
                             TextButton({ step = "id"; code = ""; password = "" }) { Text("‹ Start over") }

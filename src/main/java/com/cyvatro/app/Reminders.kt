@@ -43,13 +43,13 @@ object Reminders {
         )
     }
 
-    fun notify(ctx: Context, id: Int, title: String, text: String) {
-        // Without the runtime permission on API 33 and above, the notification is dropped silently
-        // and the caller is not told.
+    /** Returns false when the notification was not posted. */
+    fun notify(ctx: Context, id: Int, title: String, text: String): Boolean {
+        // Without the runtime permission on API 33 and above, the notification is dropped.
         if (Build.VERSION.SDK_INT >= 33 &&
             ContextCompat.checkSelfPermission(ctx, Manifest.permission.POST_NOTIFICATIONS) !=
             PackageManager.PERMISSION_GRANTED
-        ) return
+        ) return false
         val nm = ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         if (nm.getNotificationChannel(CHANNEL) == null) {
             nm.createNotificationChannel(
@@ -68,11 +68,11 @@ object Reminders {
             .setContentIntent(open)
             .setAutoCancel(true)
             .build()
-        // The permission can still be withdrawn between the check and the post, and that failure
-        // is swallowed.
+        // The permission can still be withdrawn between the check and the post.
         try {
             NotificationManagerCompat.from(ctx).notify(id, n)
-        } catch (_: SecurityException) {}
+        } catch (_: SecurityException) { return false }
+        return true
     }
 
     class CheckWorker(ctx: Context, params: WorkerParameters) :
@@ -136,10 +136,9 @@ object Reminders {
                         .ifBlank { "Please be available." }
                     // The case id is the notification id, so a newer reminder for the same case
                     // replaces the one on screen.
-                    notify(applicationContext, id, title, body)
-                    // The key is marked as sent even when notify returned early for lack of
-                    // permission.
-                    prefs.edit().putBoolean(key, true).apply()
+                    // The key is marked as sent only when the notification was posted, so a
+                    // reminder held back for lack of permission comes on a later run.
+                    if (notify(applicationContext, id, title, body)) prefs.edit().putBoolean(key, true).apply()
                 }
             }
         }

@@ -13,6 +13,7 @@ import androidx.test.core.app.ApplicationProvider
 import java.time.DayOfWeek
 import java.time.LocalDate
 import java.time.temporal.TemporalAdjusters
+import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
@@ -83,6 +84,16 @@ class BoardTest : AppTest() {
             val asked = generateSequence { shadowOf(a).nextStartedActivityForResult }.first { it.intent.action == RecognizerIntent.ACTION_RECOGNIZE_SPEECH }
             assertEquals("bn-IN", asked.intent.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE))
         }
+    }
+
+    @Test fun leavingTheBoardWhileItsCardsAreCheckedAgainKeepsThemAll() {
+        val seeded = """[{"said":"Task file the reply","key":"c8"},{"said":"Task call the clerk tomorrow","key":"c9"}]"""
+        prefs.edit().putString("cards2", seeded).commit()
+        launch("staff")
+        // The office holds its replies while the board is left, its first card still being checked.
+        synchronized(office) { click("Board"); waitFor("file the reply"); click("Today"); rule.waitForIdle() }
+        rule.waitUntil(10_000) { prefs.getString("cards2", null) != seeded }
+        assertEquals(2, JSONArray(prefs.getString("cards2", null)).length())
     }
 
     @Test fun aRefusedCardShowsTheServersWordsAndALostConnectionTheHint() {
