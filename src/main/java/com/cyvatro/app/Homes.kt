@@ -162,8 +162,9 @@ private fun TopBar(title: String, onBack: (() -> Unit)?, menu: List<Pair<String,
     }
 }
 
+/** A page that scrolls, with the pages' padding. */
 @Composable
-private fun Scroll(content: @Composable ColumnScope.() -> Unit) {
+internal fun Scroll(content: @Composable ColumnScope.() -> Unit) {
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(12.dp)) { content() }
 }
 

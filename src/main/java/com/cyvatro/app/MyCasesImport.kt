@@ -2,11 +2,7 @@ package com.cyvatro.app
 
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -58,7 +54,7 @@ internal fun ImportCasesScreen() {
             importMyCases(file, busy, plan, msg)
         }
     }
-    Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(12.dp)) {
+    Scroll {
         Text("Import cases from a file: one case a line — case number, title, court, client e-mail, next date.", color = muted)
         Button({ pick.launch(arrayOf("*/*")) }, Modifier.padding(vertical = 8.dp), enabled = !busy.value) { Text("Choose a file") }
         msg.value?.let { Text(it, color = Color(0xFFB91C1C)) }
