@@ -1,9 +1,9 @@
 package com.cyvatro.app
 
-class NotificationsItemsDefault3(
-    private val contentType: Function1<Any?, Any?>,
+class NotificationsItemsContentType(
+    private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
-) : kotlin.jvm.internal.Lambda<Any?>(1), kotlin.jvm.functions.Function1<Int, Any?> {
+) : (Int) -> Any? {
 
         /**
          * Looks up the item at this position and returns whatever content type the given function

@@ -3,6 +3,6 @@ package com.cyvatro.app
 /**
  * Returns null for every item, whatever is passed in.
  */
-private object TaskItemsNoKey : (Any?) -> Nothing? {
+private object TaskItemsNoContentType : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }

@@ -1,9 +1,9 @@
 package com.cyvatro.app
 
-class NotificationsItemsDefault2(
-    private val key: Function1<Any?, Any>,
+class NotificationsItemsKey(
+    private val key: (Any?) -> Any,
     private val items: List<Any?>,
-) : kotlin.jvm.internal.Lambda<Any>(1), kotlin.jvm.functions.Function1<Int, Any> {
+) : (Int) -> Any {
 
         /**
          * Looks up the item at this position and returns the key the given function makes for it.

@@ -3,7 +3,7 @@ package com.cyvatro.app
 /**
  * Always returns null, whatever the item is.
  */
-object NotificationsItemsDefault1 : kotlin.jvm.internal.Lambda<Nothing?>(1), kotlin.jvm.functions.Function1<Any?, Nothing?> {
+object NotificationsItemsNoContentType : (Any?) -> Nothing? {
 
         override fun invoke(c: Any?): Nothing? = null
     }

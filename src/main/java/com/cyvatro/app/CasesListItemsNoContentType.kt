@@ -3,7 +3,7 @@ package com.cyvatro.app
 /**
  * Returns null for every argument; Nothing? allows no other result.
  */
-object CasesListItemsLambda : (Any?) -> Nothing? {
+object CasesListItemsNoContentType : (Any?) -> Nothing? {
 
     override fun invoke(it: Any?): Nothing? = null
 
