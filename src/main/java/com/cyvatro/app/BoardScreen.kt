@@ -98,7 +98,7 @@ fun BoardScreen() {
     }
 
     // The board's logic lives in the boardScreen* functions below; these name it for the UI.
-    suspend fun heard(said: String) = heardSpeechFirst(said, cards, sp, hintS, talkS, ttsS, langS, busyS)
+    suspend fun heard(said: String) = heardSpeech(said, cards, sp, hintS, talkS, ttsS, langS, busyS)
     suspend fun createAll() = createAllSpeech(cards, sp, hintS, talkS, ttsS, langS)
 
     val speech = rememberLauncherForActivityResult(
@@ -120,7 +120,7 @@ fun BoardScreen() {
                 // A field answer is stored as spoken and is not sent through understand().
                 card.answers.put(key, said)
                 boardScreenRecheck(cards, sp, card)
-            } else heardSpeechSecond(said, cards, sp, hintS, talkS, ttsS, langS, busyS)
+            } else heardSpeech(said, cards, sp, hintS, talkS, ttsS, langS, busyS)
         }
     }
 

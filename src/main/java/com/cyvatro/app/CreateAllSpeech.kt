@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
 /**
- * Delegates to boardScreenCreateAll; unlike the heard handlers, it takes no text and no busy
+ * Delegates to boardScreenCreateAll; unlike heardSpeech, it takes no text and no busy
  * state.
  */
 internal suspend fun createAllSpeech(

@@ -6,9 +6,9 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
 /**
- * Passes the heard text t to boardScreenHeard as its last argument, as heardSpeechSecond does.
+ * Passes the heard text t to boardScreenHeard as its last argument.
  */
-internal suspend fun heardSpeechFirst(
+internal suspend fun heardSpeech(
 t: String,
 cards: SnapshotStateList<SpokenCard>,
 prefs: SharedPreferences,
