@@ -61,7 +61,7 @@ fun TasksScreen(onOpen: (JSONObject) -> Unit) {
                     confirmDelete.value = null
                     val id = t.getInt("id")
                     gone.add(id)
-                    scope.launch { TasksScreenDeleteTask(id, gone, msg)(scope) }
+                    scope.launch { TasksScreenDeleteTask(id, gone, msg)() }
                 }) { Text("Delete") }
             },
             dismissButton = { TextButton({ confirmDelete.value = null }) { Text("Cancel") } },

@@ -14,22 +14,25 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
 /** Task list of TasksScreen; tasks whose id is in [gone] are hidden. */
 class TasksScreenListContent(
-    private val scope: kotlinx.coroutines.CoroutineScope,
+    private val scope: CoroutineScope,
     private val onOpen: (JSONObject) -> Unit,
-    private val gone: androidx.compose.runtime.snapshots.SnapshotStateList<Int>,
-    private val showDelegate: androidx.compose.runtime.MutableState<String>,
-    private val undoDelegate: androidx.compose.runtime.MutableState<Pair<JSONObject, Boolean>?>,
-    private val msgDelegate: androidx.compose.runtime.MutableState<String?>,
-    private val confirmDeleteDelegate: androidx.compose.runtime.MutableState<JSONObject?>,
+    private val gone: SnapshotStateList<Int>,
+    private val showDelegate: MutableState<String>,
+    private val undo: MutableState<Pair<JSONObject, Boolean>?>,
+    private val msg: MutableState<String?>,
+    private val confirmDelete: MutableState<JSONObject?>,
 ) {
     @Composable
     operator fun invoke(d: JSONObject) {
@@ -47,13 +50,12 @@ class TasksScreenListContent(
             // Keying by id keeps each row's state attached to its task when earlier rows
             // disappear.
             items(all, key = { it.getInt("id") }) { t ->
-                val tid = t.getInt("id")
                 val completed = t.str("status") == "completed"
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     // Ticking hides the row, shows the Undo chip and sends the new status.
                     Checkbox(
                         checked = completed,
-                        onCheckedChange = taskToggleCallback(t, gone, scope, undoDelegate, msgDelegate)
+                        onCheckedChange = taskToggleCallback(t, gone, scope, undo, msg)
                     )
                     Box(Modifier.weight(1f)) {
                         // Blank parts are dropped, so a task with only a case number and content
@@ -71,7 +73,7 @@ class TasksScreenListContent(
                         )
                     }
                     // Delete only asks for confirmation, so the row stays visible until then.
-                    IconButton(onClick = { confirmDeleteDelegate.value = t }) {
+                    IconButton(onClick = { confirmDelete.value = t }) {
                         Icon(Icons.Default.Delete, "Delete task", tint = muted, modifier = Modifier.size(20.dp))
                     }
                 }
