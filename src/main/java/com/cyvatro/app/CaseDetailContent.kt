@@ -46,7 +46,7 @@ internal class CaseDetailContent(
                 .padding(16.dp),
         ) {
             Text(
-                (if (priority.value) "\u2605 " else "") + str(c, "case_number"),
+                (if (priority.value) "★ " else "") + str(c, "case_number"),
                 color = if (priority.value) Color(0xFFB91C1C) else navy,
                 fontSize = 22.sp,
                 fontWeight = FontWeight.Bold,
@@ -60,7 +60,7 @@ internal class CaseDetailContent(
                     val v = !priority.value
                     scope.launch { setCasePriority(id, v, priority) }
                 },
-                label = { androidx.compose.material3.Text(if (priority.value) "★ Priority case" else "Mark as priority") },
+                label = { Text(if (priority.value) "★ Priority case" else "Mark as priority") },
                 modifier = Modifier.padding(top = 6.dp),
             )
             Spacer(Modifier.height(12.dp))
@@ -80,8 +80,8 @@ internal class CaseDetailContent(
                 "Acts" to str(c, "acts_sections"),
             ).filter { it.second.isNotBlank() }.forEach { (k, v) ->
                 Row(Modifier.padding(vertical = 3.dp), verticalAlignment = Alignment.Top) {
-                    androidx.compose.material3.Text(k, color = muted, modifier = Modifier.width(120.dp))
-                    androidx.compose.material3.Text(v, fontWeight = FontWeight.Medium)
+                    Text(k, color = muted, modifier = Modifier.width(120.dp))
+                    Text(v, fontWeight = FontWeight.Medium)
                 }
             }
             Spacer(Modifier.height(14.dp))

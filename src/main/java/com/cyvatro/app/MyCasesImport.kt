@@ -27,8 +27,7 @@ private suspend fun importMyCases(file: String, busy: MutableState<Boolean>, pla
     // The busy flag covers the whole request, including the wait for the server.
     busy.value = true
     try {
-        val r = Api.post("staff/mycases-import", mapOf("file" to file, "check" to 1))
-        plan.value = r as JSONObject
+        plan.value = Api.post("staff/mycases-import", mapOf("file" to file, "check" to 1))
     } catch (e: ApiException) {
         // On failure the earlier plan stays as it was and only the message changes.
         msg.value = e.message

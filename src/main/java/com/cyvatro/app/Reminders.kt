@@ -19,7 +19,6 @@ import androidx.work.PeriodicWorkRequest
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import java.util.concurrent.TimeUnit
-import org.json.JSONObject
 
 /**
  * Device-side reminders: a periodic background worker (every 30 min, network
@@ -88,8 +87,7 @@ object Reminders {
                 if (Session.isStaff) staffReminders(prefs) else clientReminders(prefs)
                 Result.success()
             } catch (_: Exception) {
-                // Any failure, including a response that fails the JSONObject cast, makes
-                // WorkManager retry with backoff.
+                // Any failure makes WorkManager retry with backoff.
                 Result.retry()
             }
         }
@@ -97,7 +95,7 @@ object Reminders {
         // Team-side notifications.
         private suspend fun staffReminders(prefs: android.content.SharedPreferences) {
             val last = prefs.getInt("last_note", 0)
-            val r = Api.get("staff/notifications") as JSONObject
+            val r = Api.get("staff/notifications")
             val notes = r.optJSONArray("notifications")?.objects() ?: emptyList()
             val fresh = notes.filter { it.optInt("id") > last && it.isNull("read_at") }
             // On the first run only the newest id is recorded; afterwards at most three new ones are shown.
@@ -121,7 +119,7 @@ object Reminders {
             val tomorrow = fmt.format(
                 java.util.Calendar.getInstance().apply { add(java.util.Calendar.DAY_OF_YEAR, 1) }.time
             )
-            val r = Api.get("my/cases") as JSONObject
+            val r = Api.get("my/cases")
             val cases = r.optJSONArray("cases")?.objects() ?: emptyList()
             for (c in cases) {
                 val next = c.str("next_hearing_date").ifBlank { c.str("ecourt_next_date") }

@@ -42,7 +42,7 @@ class SpokenCard(json: JSONObject) {
         fields = j.optJSONObject("fields") ?: fields
         // isNull is checked first because optString renders JSON null as the text "null". Blank
         // errors also become null.
-        error = if (j.isNull("error")) null else j.optString("error").let { if (it.isBlank()) null else j.optString("error") }
+        error = if (j.isNull("error")) null else j.optString("error").let { if (it.isBlank()) null else it }
     }
 
     /** Serialises the card for the server. */
