@@ -443,11 +443,10 @@ internal fun boardScreenSave(cards: MutableList<SpokenCard>, sp: SharedPreferenc
 }
 
 private fun boardScreenSay(talk: Boolean, tts: TextToSpeech?, lang: String, text: String) {
-    val e = tts
-    if (talk && e != null && text.isNotBlank()) {
+    if (talk && tts != null && text.isNotBlank()) {
         // Replies are spoken in the board's language.
-        e.setLanguage(Locale.forLanguageTag(lang))
-        e.speak(text, TextToSpeech.QUEUE_FLUSH, null, "sp")
+        tts.setLanguage(Locale.forLanguageTag(lang))
+        tts.speak(text, TextToSpeech.QUEUE_FLUSH, null, "sp")
     }
 }
 

@@ -6,6 +6,7 @@ import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
+import android.content.SharedPreferences
 import android.content.pm.PackageManager
 import android.os.Build
 import androidx.core.app.NotificationCompat
@@ -18,6 +19,9 @@ import androidx.work.NetworkType
 import androidx.work.PeriodicWorkRequest
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
+import java.text.SimpleDateFormat
+import java.util.Calendar
+import java.util.Locale
 import java.util.concurrent.TimeUnit
 
 /**
@@ -93,7 +97,7 @@ object Reminders {
         }
 
         // Team-side notifications.
-        private suspend fun staffReminders(prefs: android.content.SharedPreferences) {
+        private suspend fun staffReminders(prefs: SharedPreferences) {
             val last = prefs.getInt("last_note", 0)
             val r = Api.get("staff/notifications")
             val notes = r.optJSONArray("notifications")?.objects() ?: emptyList()
@@ -111,13 +115,13 @@ object Reminders {
         }
 
         // Client-side: a reminder for tomorrow’s (or today’s) hearing.
-        private suspend fun clientReminders(prefs: android.content.SharedPreferences) {
+        private suspend fun clientReminders(prefs: SharedPreferences) {
             // Locale.US keeps ASCII digits so these strings compare with yyyy-MM-dd dates from the
             // server. The day follows the device time zone.
-            val fmt = java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US)
-            val today = fmt.format(java.util.Calendar.getInstance().time)
+            val fmt = SimpleDateFormat("yyyy-MM-dd", Locale.US)
+            val today = fmt.format(Calendar.getInstance().time)
             val tomorrow = fmt.format(
-                java.util.Calendar.getInstance().apply { add(java.util.Calendar.DAY_OF_YEAR, 1) }.time
+                Calendar.getInstance().apply { add(Calendar.DAY_OF_YEAR, 1) }.time
             )
             val r = Api.get("my/cases")
             val cases = r.optJSONArray("cases")?.objects() ?: emptyList()
