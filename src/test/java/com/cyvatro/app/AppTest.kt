@@ -1,5 +1,6 @@
 package com.cyvatro.app
 
+import android.app.Activity
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -17,6 +18,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** The tests' one helper: starts the office stand-in in-process, signs in, starts MainActivity. */
@@ -63,6 +65,10 @@ abstract class AppTest {
         waitFor(text)
         rule.onAllNodesWithText(text, substring = !exact).onFirst().apply { runCatching { performScrollTo() } }.performClick()
     }
+
+    /** The activity that [a] started for a result with this action, skipping any others. */
+    fun startedForResult(a: Activity, action: String) =
+        generateSequence { shadowOf(a).nextStartedActivityForResult }.first { it.intent.action == action }
 
     fun type(label: String, text: String) {
         waitFor(label)

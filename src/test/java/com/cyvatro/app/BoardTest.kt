@@ -29,7 +29,7 @@ class BoardTest : AppTest() {
 
     /** Answers the speech recogniser's activity, as the system would. */
     private fun speak(app: ActivityScenario<MainActivity>, words: String) = app.onActivity { a ->
-        val asked = generateSequence { shadowOf(a).nextStartedActivityForResult }.first { it.intent.action == RecognizerIntent.ACTION_RECOGNIZE_SPEECH }
+        val asked = startedForResult(a, RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
         shadowOf(a).receiveResult(asked.intent, Activity.RESULT_OK,
             Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, arrayListOf(words)))
     }
@@ -81,7 +81,7 @@ class BoardTest : AppTest() {
         waitFor("বাংলা ▾"); waitFor("🔇"); waitFor("No cards yet.")
         click("🎤 Speak")
         app.onActivity { a ->
-            val asked = generateSequence { shadowOf(a).nextStartedActivityForResult }.first { it.intent.action == RecognizerIntent.ACTION_RECOGNIZE_SPEECH }
+            val asked = startedForResult(a, RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
             assertEquals("bn-IN", asked.intent.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE))
         }
     }

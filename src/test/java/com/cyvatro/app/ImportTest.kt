@@ -21,7 +21,7 @@ class ImportTest : AppTest() {
         click("Choose a file")
         val file = File.createTempFile("cases", ".csv").apply { writeText(text) }
         app.onActivity { a ->
-            val asked = generateSequence { shadowOf(a).nextStartedActivityForResult }.first { it.intent.action == Intent.ACTION_OPEN_DOCUMENT }
+            val asked = startedForResult(a, Intent.ACTION_OPEN_DOCUMENT)
             shadowOf(a).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
         }
     }
